@@ -391,8 +391,18 @@ public class GooglePlayBillingHandler {
         return true;
     }
 
+    /**
+     * Like queryPurchase, narrowed to the purchases of the product's own type that hold it. Returns
+     * true as soon as the query is sent; false while disconnected, after starting a reconnect.
+     */
     public boolean requestUnFinishedTransactionById(String productionID) {
-        return false;
+        if (m_isBillingStateOK == false) {
+            startConnection();
+            return false;
+        }
+        Log.d(TAG, "[IAP] requestUnFinishedTransactionById " + productionID);
+        queryLostPurchases(IsSubProduction(productionID) ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP, productionID);
+        return true;
     }
 
     /**
@@ -406,38 +416,8 @@ public class GooglePlayBillingHandler {
             return null;
         }
         Log.d(TAG, "start requestUnFinishedTransaction");
-        m_billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, new PurchasesResponseListener() {
-            @Override
-            public void onQueryPurchasesResponse(BillingResult billingResult,List<Purchase> list) {
-                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                    return;
-                }
-
-                for(Purchase purchase : list) {
-                    if(purchase.getPurchaseState() ==  Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
-                        PurchaseLost(purchase);
-                    }
-                }
-
-            }
-        });
-
-
-        m_billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
-            @Override
-            public void onQueryPurchasesResponse(BillingResult billingResult,List<Purchase> list) {
-                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                    return;
-                }
-
-                for(Purchase purchase : list) {
-                    if(purchase.getPurchaseState() ==  Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
-                        PurchaseLost(purchase);
-                    }
-                }
-
-            }
-        });
+        queryLostPurchases(BillingClient.SkuType.SUBS, null);
+        queryLostPurchases(BillingClient.SkuType.INAPP, null);
 
         return null;
     }
@@ -605,7 +585,47 @@ public class GooglePlayBillingHandler {
         return false;
     }
 
+    /**
+     * Reports, through PurchaseLost, each purchased, unacknowledged purchase of the given type; with
+     * a productionID, only the purchases that hold it.
+     */
+    private void queryLostPurchases(String skuType, final String productionID) {
+        m_billingClient.queryPurchasesAsync(skuType, new PurchasesResponseListener() {
+            @Override
+            public void onQueryPurchasesResponse(BillingResult billingResult,List<Purchase> list) {
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    return;
+                }
+
+                for(Purchase purchase : list) {
+                    if(purchase.getPurchaseState() ==  Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()
+                            && (productionID == null || checkPurchaseHasProductionID(purchase, productionID))) {
+                        PurchaseLost(purchase);
+                    }
+                }
+
+            }
+        });
+    }
+
+    /**
+     * Returns null while disconnected (and starts a reconnect), "" when no subscription purchase
+     * holds the product, and otherwise that purchase's order ID.
+     */
     public String GetSubsProductionOrderID(String proID) {
-        return null;
+        if (m_isBillingStateOK == false) {
+            startConnection();
+            return null;
+        }
+
+        List<Purchase> purchases = m_billingClient.queryPurchases(BillingClient.SkuType.SUBS).getPurchasesList();
+        if (purchases != null) {
+            for (Purchase cur : purchases) {
+                if (checkPurchaseHasProductionID(cur, proID)) {
+                    return cur.getOrderId();
+                }
+            }
+        }
+        return "";
     }
 }
