@@ -115,7 +115,7 @@ public class ScreenAdapter {
                 Class<?> SystemProperties = context.getClassLoader().loadClass("android.os.SystemProperties");
                 Method getInt = SystemProperties.getMethod("getInt", String.class, int.class);
                 // A missing property reads as the default 0; only exactly 1 counts as a notch.
-                int hasNotch = (int) getInt.invoke(SystemProperties, new String("ro.miui.notch"), new Integer(0));
+                int hasNotch = (int) getInt.invoke(SystemProperties, "ro.miui.notch", 0);
                 if (hasNotch == 1) return true;
             } catch (ClassNotFoundException e) {
                 Log.e("SA", "hasNotchInScreen ClassNotFoundException");
