@@ -258,9 +258,9 @@ public class GooglePlayBillingHandler {
      */
     private BillingClientStateListener m_billingClientStateListener = new BillingClientStateListener() {
         @Override
-        public void onBillingSetupFinished(BillingResult billingResponseCode) {
-            Log.d(TAG, "BillingStateOK " + billingResponseCode.getResponseCode());
-            if (billingResponseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+        public void onBillingSetupFinished(BillingResult billingResult) {
+            Log.d(TAG, "BillingStateOK " + billingResult.getResponseCode());
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 m_isBillingStateOK = true;
                 UnityPlayer.UnitySendMessage("GameBase", "ConnectBillingServerCallback", "true");
                 Log.d(TAG, "BillingStateOK");
@@ -542,13 +542,13 @@ public class GooglePlayBillingHandler {
      * Uses the key "productId", while the success and lost-transaction messages use
      * "productionID". failCode is a word, a numeric response code as text, or "".
      */
-    private void PurchaseFailed(String productionID, String exception) {
+    private void PurchaseFailed(String productionID, String failCode) {
         String JsonString = "";
 
         try {
             JSONObject paramJsonObject = new JSONObject();
             paramJsonObject.put("productId", productionID);
-            paramJsonObject.put("failCode", exception);
+            paramJsonObject.put("failCode", failCode);
             JsonString = paramJsonObject.toString();
             Log.d(TAG, "[IAP] JsonString: " + JsonString);
         } catch (JSONException e) {
